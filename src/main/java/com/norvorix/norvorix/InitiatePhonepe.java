@@ -38,9 +38,10 @@ public class InitiatePhonepe extends CordovaPlugin {
             initiatePhonepe(args, callbackContext);
         }
 
-        // This result is built but never sent, so the keep-callback flag has no effect.
+        // Keeps the callback open, so the outcome sent from onActivityResult reaches the page.
         PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
         pluginResult.setKeepCallback(true);
+        callbackContext.sendPluginResult(pluginResult);
         return true;
     }
 
@@ -58,9 +59,6 @@ public class InitiatePhonepe extends CordovaPlugin {
             }
             i.setPackage(PHONEPE_PACKAGE_NAME);
             cordova.startActivityForResult(this, i, PHONEPE_REQUEST);
-            // Success is sent at launch, before the payment app returns; the later outcome goes to
-            // the same callback.
-            callbackContext.success("");
         }
     }
 
