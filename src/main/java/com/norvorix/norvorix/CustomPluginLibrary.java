@@ -49,10 +49,16 @@ public class CustomPluginLibrary {
     }
 
     /**
-     * Only stores the context; no service is started here.
+     * Stores the context and starts the background roaming service unless it already runs;
+     * MainActivity stops it through mIntent when it is destroyed.
      */
     public void invokeBGServices(Activity mainActivityInstance, Context context) {
         mContext = context;
+        mServiceIntent = new Intent(context, LocationService.class);
+        if (!isBGServiceRunning(LocationService.class, mainActivityInstance))
+            context.startService(mServiceIntent);
+        MainActivity.mIntent = mServiceIntent;
+        mainActivityInstance.bindService(mServiceIntent, MainActivity.gpsServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public static void onDestroyMainActivity(Activity mainActivityInstance, Intent mServiceIntent,
