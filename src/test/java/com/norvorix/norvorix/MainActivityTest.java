@@ -1,18 +1,28 @@
 package com.norvorix.norvorix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.os.Process;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,5 +51,38 @@ public class MainActivityTest {
         assertEquals(77.59, MainActivity.gpsLongPos, 1e-9);
         assertEquals(13.08, MainActivity.predictedLatPos, 1e-9);
         assertEquals(80.27, MainActivity.predictedLongPos, 1e-9);
+    }
+
+    @Test
+    public void startInBackgroundMovesTheTaskBack() {
+        CordovaHarness app = new CordovaHarness(new Intent().putExtra("cdvStartInBackground", true));
+        assertTrue(shadowOf(app.activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void backKeyAsksBeforeExit() {
+        CordovaHarness app = new CordovaHarness();
+        app.activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Are you sure you want to exit?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        app.activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void newIntentClearsNotifications() {
+        CordovaHarness app = new CordovaHarness();
+        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(1, new Notification.Builder(app.activity, "roaming").build());
+        app.controller.newIntent(new Intent());
+        assertEquals(0, shadowOf(manager).size());
     }
 }
