@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -361,6 +362,10 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
             try {
                 // getting network provider status
                 isNetworkEnabled = gpsLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                // Keeps the cached fix current; asking again only replaces the earlier request.
+                if (isNetworkEnabled)
+                    gpsLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, roamingInterval, 0,
+                            networkLocationListener, Looper.getMainLooper());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -389,6 +394,10 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
             try {
                 // getting network provider status
                 isNetworkEnabled = gpsLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                // Keeps the cached fix current; asking again only replaces the earlier request.
+                if (isNetworkEnabled)
+                    gpsLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, roamingInterval, 0,
+                            networkLocationListener, Looper.getMainLooper());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -98,6 +98,8 @@ public class MainActivity extends CordovaActivity
         // is stopped when mIntent was never set.
         if(mIntent != null)
             stopService(mIntent);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(predictedLocationReceiver);
         super.onDestroy();
     }
 
@@ -124,6 +126,7 @@ public class MainActivity extends CordovaActivity
     @Override
     public void onNewIntent(Intent intent)
     {
+        super.onNewIntent(intent);
         ((NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
@@ -221,6 +224,7 @@ public class MainActivity extends CordovaActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // 102 matches MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION; both granted and denied
             // outcomes call startProcess, which does nothing once count is non-zero.

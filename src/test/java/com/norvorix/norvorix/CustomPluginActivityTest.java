@@ -112,6 +112,30 @@ public class CustomPluginActivityTest {
     }
 
     @Test
+    public void networkPositionFollowsLaterFixes() throws Exception {
+        LocationManager manager = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        for (String action : new String[]{"getNetworkLoc", "getNetworkLoc_New"}) {
+            CustomPluginActivity.lat = 0d;
+            CustomPluginActivity.lon = 0d;
+            app = new CordovaHarness();
+            Location first = new Location(LocationManager.NETWORK_PROVIDER);
+            first.setLatitude(12.97);
+            first.setLongitude(77.59);
+            shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, first);
+            assertEquals(action, 12.97, call(action).getDouble("latitude"), 1e-9);
+
+            Location later = new Location(LocationManager.NETWORK_PROVIDER);
+            later.setLatitude(13.08);
+            later.setLongitude(80.27);
+            shadowOf(manager).simulateLocation(later);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(action, 13.08, call(action).getDouble("latitude"), 1e-9);
+            manager.removeUpdates(((CustomPluginActivity) app.plugin("CustomPluginActivity")).networkLocationListener);
+        }
+    }
+
+    @Test
     public void permissionChecksReplyAndRequestWhenMissing() throws Exception {
         String[][] cases = {
                 {"isPermissionGranted", Manifest.permission.ACCESS_COARSE_LOCATION, "200"},

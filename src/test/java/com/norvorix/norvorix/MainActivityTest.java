@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.os.Process;
@@ -18,9 +20,11 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -84,5 +88,22 @@ public class MainActivityTest {
         manager.notify(1, new Notification.Builder(app.activity, "roaming").build());
         app.controller.newIntent(new Intent());
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void permissionAnswerReachesThePluginThatAsked() throws Exception {
+        CordovaHarness app = new CordovaHarness();
+        int[] answered = {-1};
+        CordovaPlugin asker = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                answered[0] = requestCode;
+            }
+        };
+        app.plugin("CustomPluginActivity").cordova.requestPermission(asker, 7, Manifest.permission.CAMERA);
+        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(7, answered[0]);
     }
 }
