@@ -118,7 +118,6 @@ public class CustomPluginActivityTest {
         for (String action : new String[]{"getNetworkLoc", "getNetworkLoc_New"}) {
             CustomPluginActivity.lat = 0d;
             CustomPluginActivity.lon = 0d;
-            app = new CordovaHarness();
             Location first = new Location(LocationManager.NETWORK_PROVIDER);
             first.setLatitude(12.97);
             first.setLongitude(77.59);
