@@ -265,7 +265,7 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
         else if (action.equals("getLocationMode")) {
             // "false" always shows the settings dialog; "true" shows it only if the user has not
             // pressed Cancel before.
-            String forcedCall = (String) args.get(0).toString();
+            String forcedCall = args.get(0).toString();
             JSONObject jobj    = new JSONObject();
             CustomPluginLibrary customPluginLibrary  = new CustomPluginLibrary();
 
@@ -417,8 +417,8 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
         else if (action.equals("getNetworkLoc_Service")) {
             JSONObject latlng = new JSONObject();
 
-            String ssLatitude = (String) args.get(0).toString();
-            String ssLongitude = (String) args.get(1).toString();
+            String ssLatitude = args.get(0).toString();
+            String ssLongitude = args.get(1).toString();
 
             // Distances are in metres. The reply uses whichever stored position, GPS or predicted,
             // lies closer to the point supplied by the caller; on a tie the predicted position
@@ -448,9 +448,9 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
         else if (action.equals("getNetworkLocOnResume")) {
             JSONObject latlng = new JSONObject();
 
-            String ssLatitude = (String) args.get(0).toString();
-            String ssLongitude = (String) args.get(1).toString();
-            String employeeID = (String) args.get(2).toString();
+            String ssLatitude = args.get(0).toString();
+            String ssLongitude = args.get(1).toString();
+            String employeeID = args.get(2).toString();
 
             locationDistance = getDistance(MainActivity.gpsLatPos, MainActivity.gpsLongPos,
                     Double.parseDouble(ssLatitude), Double.parseDouble(ssLongitude),

@@ -39,7 +39,7 @@ public class MainActivity extends CordovaActivity
     public static double predictedLatPos;
     public static double predictedLongPos;
     public static MainActivity mainAppActivity;
-    float gpsLocAcc = (float) 0.0;
+    float gpsLocAcc = 0f;
     public static ServiceConnection gpsServiceConnection;
     private ServiceConnection serviceConnection = new ServiceConnection(){
         @Override
@@ -188,14 +188,14 @@ public class MainActivity extends CordovaActivity
                     // The sender is expected to put a Location under the "location" extra; a
                     // missing extra yields null and drawUserPositionMarker then throws on
                     // getLatitude.
-                    Location receivedLocation = (Location) intent.getParcelableExtra("location");
+                    Location receivedLocation = intent.getParcelableExtra("location");
                     drawUserPositionMarker(receivedLocation);
                 }
             };
             predictedLocationReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Location receivedLocation = (Location) intent.getParcelableExtra("location");
+                    Location receivedLocation = intent.getParcelableExtra("location");
                     drawPredictionRange(receivedLocation);
                 }
             };
