@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -271,9 +272,7 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
 
             int mode = customPluginLibrary.getLocationMode(cordova.getActivity().getApplicationContext());
             Boolean isLocationOpened = false;
-            // Mode 3 is high accuracy, going by the constants listed in
-            // CustomPluginLibrary.getLocationMode.
-            if(mode!=3) {
+            if(mode!=Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                 // High Accuracy mode is not Enabled
                 // Call native Android code for invoking Location Settings with GPS options
                 if(forcedCall.equalsIgnoreCase("false")){

@@ -104,7 +104,7 @@ public class CustomPluginLibrary {
 
                         // The mode is read right after the settings screen launches, before the
                         // user can change anything there.
-                        if(getLocationMode(mContext) != 3) {
+                        if(getLocationMode(mContext) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                             isHighAccuracyTurned = false;
                         }else {
                             isHighAccuracyTurned = true;

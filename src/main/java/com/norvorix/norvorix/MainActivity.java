@@ -33,7 +33,7 @@ public class MainActivity extends CordovaActivity
     public static boolean isDenyClicked = false;
     private BroadcastReceiver locationUpdateReceiver;
     private BroadcastReceiver predictedLocationReceiver;
-    public static int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 102;
+    public static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 102;
     public static double gpsLatPos;
     public static double gpsLongPos;
     public static double predictedLatPos;
@@ -226,9 +226,9 @@ public class MainActivity extends CordovaActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 102 matches MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION; both granted and denied
-            // outcomes call startProcess, which does nothing once count is non-zero.
-            case 102:
+            // Both granted and denied outcomes call startProcess, which does nothing once count is
+            // non-zero.
+            case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
