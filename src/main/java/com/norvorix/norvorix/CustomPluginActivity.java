@@ -537,8 +537,7 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
         endPoint.setLongitude(lon);
 		
 
-        double distance = startPoint.distanceTo(endPoint);
-        return distance;
+        return startPoint.distanceTo(endPoint);
     }
 
 }

@@ -39,13 +39,10 @@ public class CustomPluginLibrary {
     }
 
     public Boolean setHighAccuracyLocation(Context context, Activity mainActivityInstance){
-        Boolean isHighAccuracyEnabled = false;
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
         // Required for setting location in High Accuracy
-        isHighAccuracyEnabled = openGPSSettings(intent, context, mainActivityInstance);
-
-        return isHighAccuracyEnabled;
+        return openGPSSettings(intent, context, mainActivityInstance);
     }
 
     /**

@@ -45,17 +45,15 @@ public class MainActivity extends CordovaActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            String className1 = className.getClassName();
             // Both connection callbacks only inspect the class name and take no action.
-            if (className1.endsWith("LocationService")) {
+            if (className.getClassName().endsWith("LocationService")) {
             }
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            String className1 = className.getClassName();
-            if (className1.equals("LocationService")) {
+            if (className.getClassName().equals("LocationService")) {
             }
         }
     };
