@@ -213,7 +213,7 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
             locAccuracy = 0f;
             locationManager = (LocationManager) cordova.getActivity().getApplicationContext()
                     .getSystemService(Context.LOCATION_SERVICE);
-            getLocationCoodrinates(locationManager);
+            getLocationCoordinates(locationManager);
             latlng.put("latitude", lat);
             latlng.put("longitude", lon);
             latlng.put("accuracy", locAccuracy);
@@ -378,7 +378,7 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
             // A cached fix is reused until either coordinate is exactly 0, so the equator or the
             // prime meridian always forces a refresh.
             if(lat == 0d || lon == 0d)
-                getLocationCoodrinates(gpsLocManager);
+                getLocationCoordinates(gpsLocManager);
             latlng.put("latitude", lat);
             latlng.put("longitude", lon);
             latlng.put("accuracy", locAccuracy);
@@ -406,7 +406,7 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
                 locAccuracy = 0f;
             }
             if(lat == 0d || lon == 0d)
-                getLocationCoodrinates(gpsLocManager);
+                getLocationCoordinates(gpsLocManager);
             latlng.put("latitude", lat);
             latlng.put("longitude", lon);
             latlng.put("accuracy", locAccuracy);
@@ -489,7 +489,7 @@ public class CustomPluginActivity extends CordovaPlugin implements LocationListe
      * Leaves lat, lon and locAccuracy unchanged when no enabled provider matches or no last-known
      * fix exists. A SecurityException raised without permission is caught and only printed.
      */
-    public void getLocationCoodrinates(LocationManager locationManager) {
+    public void getLocationCoordinates(LocationManager locationManager) {
         try {
 // Getting the name of the best provider
             Criteria criteria = new Criteria();

@@ -80,7 +80,7 @@ public class InitiatePhonepe extends CordovaPlugin {
                 String status = bundle.getString("Status");
                 String txnRef = bundle.getString("txnRef");
                 String txnId = bundle.getString("txnId");
-                tolog(status);
+                showToast(status);
                 PluginResult result = new PluginResult(PluginResult.Status.OK, "this value will be sent to cordova"+status);
                 PUBLIC_CALLBACKS.sendPluginResult(result);
             }
@@ -92,7 +92,7 @@ public class InitiatePhonepe extends CordovaPlugin {
             }
         }
     }
-    public void tolog(String s){
+    public void showToast(String s){
         Toast.makeText(cordova.getActivity(), s, Toast.LENGTH_SHORT).show();
     }
 }

@@ -102,14 +102,14 @@ public class MainActivity extends CordovaActivity
     }
 
     /**
-     * Only stores the latest fix in the static fields; no marker is drawn here.
+     * Stores the latest fix in the static fields.
      */
-    private void drawUserPositionMarker(Location locObject) {
+    private void storeUserPosition(Location locObject) {
         gpsLatPos = locObject.getLatitude();
         gpsLongPos = locObject.getLongitude();
     }
 
-    private void drawPredictionRange(Location locObject) {
+    private void storePredictedPosition(Location locObject) {
         predictedLatPos = locObject.getLatitude();			    //Store the Predicted position latitude
         predictedLongPos = locObject.getLongitude();			//Store the Predicted position longitude
     }
@@ -184,17 +184,17 @@ public class MainActivity extends CordovaActivity
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // The sender is expected to put a Location under the "location" extra; a
-                    // missing extra yields null and drawUserPositionMarker then throws on
+                    // missing extra yields null and storeUserPosition then throws on
                     // getLatitude.
                     Location receivedLocation = intent.getParcelableExtra("location");
-                    drawUserPositionMarker(receivedLocation);
+                    storeUserPosition(receivedLocation);
                 }
             };
             predictedLocationReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Location receivedLocation = intent.getParcelableExtra("location");
-                    drawPredictionRange(receivedLocation);
+                    storePredictedPosition(receivedLocation);
                 }
             };
             // Both receivers listen on the local broadcast bus only, so just senders in this
